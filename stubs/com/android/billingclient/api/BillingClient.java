@@ -101,14 +101,13 @@ public final class BillingClient {
                                          ProductDetailsResponseListener response) {
         List<ProductDetails> found = new ArrayList<>();
         synchronized (BillingClient.class) {
-            for (ProductDetails details : onSale) {
+            for (ProductDetails details : ready ? onSale : Collections.<ProductDetails>emptyList()) {
                 for (QueryProductDetailsParams.Product product : params.products) {
                     if (product.id.equals(details.getProductId())) found.add(details);
                 }
             }
         }
-        response.onProductDetailsResponse(result(), new QueryProductDetailsResult(
-                ready ? found : Collections.emptyList()));
+        response.onProductDetailsResponse(result(), new QueryProductDetailsResult(found));
     }
 
     /** Answers with the owned subscriptions. */

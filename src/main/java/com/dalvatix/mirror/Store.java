@@ -38,13 +38,13 @@ final class Store implements PurchasesUpdatedListener {
     /** Receives the JSON messages meant for the page. */
     interface Sender { void send(String json); }
 
+    private final BillingClient client;
+    private final Activity activity;
+    private final Sender sender;
     /**
      * Keyed by product id and filled only by load(). Entries are never removed, and an id Play did
      * not return is simply absent.
      */
-    private final BillingClient client;
-    private final Activity activity;
-    private final Sender sender;
     private final Map<String, ProductDetails> catalog = new HashMap<>();
 
     Store(Activity activity, Sender sender) {
@@ -64,7 +64,7 @@ final class Store implements PurchasesUpdatedListener {
         try {
             // getInstallSourceInfo exists from API 30; older releases only have
             // getInstallerPackageName.
-            String source = Build.VERSION.SDK_INT >= 30
+            String source = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? context.getPackageManager()
                             .getInstallSourceInfo(context.getPackageName())
                             .getInstallingPackageName()
@@ -106,13 +106,13 @@ final class Store implements PurchasesUpdatedListener {
     }
 
     /** The base-plan offer token; its recurring localized price goes into priceOut[0]. */
-    static private String basePlanToken(ProductDetails details, String[] priceOut) {
+    private static String basePlanToken(ProductDetails details, String[] priceOut) {
         List<ProductDetails.SubscriptionOfferDetails> offers =
                 details.getSubscriptionOfferDetails();
         if (offers == null) return null;
         for (ProductDetails.SubscriptionOfferDetails offer : offers) {
             // The base plan is the only offer with a null offer id.
-            if (offer.getOfferId() != null) continue;  // skip offers that aren't the base plan
+            if (offer.getOfferId() != null) continue;
             List<ProductDetails.PricingPhase> phases =
                     offer.getPricingPhases().getPricingPhaseList();
             if (!phases.isEmpty()) {

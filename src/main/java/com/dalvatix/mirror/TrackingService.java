@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.Icon;
@@ -284,10 +286,10 @@ public class TrackingService extends Service implements LocationListener {
         // Re-creating an existing channel is harmless. Low importance means no sound.
         nm.createNotificationChannel(new NotificationChannel(
                 CHANNEL, "מדידת פעילות", NotificationManager.IMPORTANCE_LOW));
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 a location foreground service must declare its type here.
             startForeground(NOTE_ID, buildNotification(),
-                    android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(NOTE_ID, buildNotification());
         }
@@ -351,7 +353,7 @@ public class TrackingService extends Service implements LocationListener {
         p.y = dp(120);
 
         TextView view = new TextView(this);
-        view.setTextColor(0xFFFFFFFF);
+        view.setTextColor(Color.WHITE);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         view.setGravity(Gravity.CENTER);
         view.setPadding(dp(14), dp(9), dp(14), dp(9));
@@ -385,9 +387,8 @@ public class TrackingService extends Service implements LocationListener {
                     }
                     case MotionEvent.ACTION_UP:
                         if (!moved) {
-                            Intent up = new Intent(TrackingService.this, MainActivity.class)
-                                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(up);
+                            startActivity(new Intent(TrackingService.this, MainActivity.class)
+                                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                         return true;
                 }
